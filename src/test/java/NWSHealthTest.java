@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,22 +18,18 @@ public class NWSHealthTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     File statusFile;
-    HttpServer server;
-    String root;
     TestHost host;
 
     @Before
     public void startServer() throws Exception {
         statusFile = new File(folder.getRoot(), "health.txt");
-        server = NWRemoteManager.start(0, statusFile);
-        root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        host = new TestHost(root);
+        host = new TestHost(statusFile);
         host.params.put("HealthURL", "/NWHealth/status");
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        host.server.stop(0);
     }
 
     void setStatus(String status) throws Exception {
@@ -90,7 +85,7 @@ public class NWSHealthTest {
         host.params.put("HealthHTML_TARGET", "health");
         NWSHealth lantern = host.start(new NWSHealth());
         assertTrue(lantern.mouseDown(null, 0, 0));
-        assertEquals("[" + root + "NWHealth/info in health]", host.shown.toString());
+        assertEquals("[" + host.root + "NWHealth/info in health]", host.shown.toString());
     }
 
     @Test

@@ -1,9 +1,35 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class NwscreenTest {
+    TestHost host;
+
+    @Before
+    public void startServer() throws Exception {
+        host = new TestHost(new File("health.txt"));
+        host.params.put("fontSize", "12");
+    }
+
+    @After
+    public void stopServer() {
+        host.server.stop(0);
+    }
+
+    nwscreen open(String screenNumber) {
+        host.params.put("screen", screenNumber);
+        return host.start(new nwscreen());
+    }
 
     nwscreen press(nwscreen screen, String button) {
         screen.actionPerformed(new ActionEvent(screen, ActionEvent.ACTION_PERFORMED, button));
@@ -11,17 +37,111 @@ public class NwscreenTest {
         return screen;
     }
 
-    @Test
-    public void fontButtonsSendTheBrowserToTheNextFontSize() throws Exception {
-        TestHost host = new TestHost("http://127.0.0.1:8008/ServerScreens/NWSCRAPP/1/FONT/12");
-        host.params.put("fontSize", "12");
-        host.params.put("screen", "1");
-        nwscreen screen = host.start(new nwscreen());
+    BufferedImage show(nwscreen screen) {
+        BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setFont(screen.getFont());
+        screen.ScreenUpdate();
+        screen.paint(g);
+        return image;
+    }
 
+    String row(nwscreen screen, int row) {
+        StringBuffer text = new StringBuffer();
+        for (int column = 0; column < 80; column++)
+            text.append(screen.screenBuffer[(row * 80 + column) * 4 + 2]);
+        return text.toString().trim();
+    }
+
+    void type(nwscreen screen, int modifiers, char... keys) {
+        for (char key : keys)
+            screen.keyTyped(new KeyEvent(screen, KeyEvent.KEY_TYPED, 0, modifiers, KeyEvent.VK_UNDEFINED, key));
+    }
+
+    void press(nwscreen screen, int modifiers, int... keyCodes) {
+        for (int keyCode : keyCodes)
+            screen.keyPressed(new KeyEvent(screen, KeyEvent.KEY_PRESSED, 0, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    @Test
+    public void screenIsDrawnInItsColoursWithItsBoxLines() {
+        nwscreen screen = open("1");
+        BufferedImage image = show(screen);
+        int w = screen.fontWidth;
+        int h = screen.fontHeight;
+
+        assertEquals(1, screen.screenHandle);
+        assertEquals("NWSERVER:", row(screen, 7));
+        // Row 2 of the System Console: white "NetWare ..." on blue inside a single-line box.
+        assertEquals(Color.blue.getRGB(), image.getRGB(1 + 3 * w + 1, 2 * h + 1));
+        int white = 0;
+        for (int x = 1 + 4 * w; x < 1 + 11 * w; x++)
+            for (int y = 2 * h; y < 3 * h; y++)
+                if (image.getRGB(x, y) == Color.white.getRGB())
+                    white++;
+        assertTrue(white > 20);
+        assertEquals((char) 0xC4, screen.screenBuffer[(80 + 10) * 4 + 2]);
+        assertEquals(Color.white.getRGB(), image.getRGB(1 + 10 * w + 2, h - 3 + h / 2));
+    }
+
+    @Test
+    public void typedKeysReachTheConsole() {
+        nwscreen screen = open("1");
+        type(screen, 0, 'a', '/', '\n');
+        screen.ScreenInput();
+        show(screen);
+
+        assertEquals("NWSERVER:a/", row(screen, 7));
+        assertTrue(new String(screen.readCharsBuffer, 0, 30).matches("1/\\d+/8/0/.*"));
+    }
+
+    @Test
+    public void buttonsChangeTheScreen() {
+        nwscreen screen = open("1");
+        show(press(screen, ">>"));
+        assertEquals(2, screen.screenHandle);
+        assertEquals("Loading module CONLOG.NLM", row(screen, 0));
+        show(press(screen, "<<"));
+        assertEquals(1, screen.screenHandle);
+        show(press(screen, "Screen List"));
+        assertEquals(98, screen.screenHandle);
+        assertEquals((char) 0xC9, screen.screenBuffer[(5 * 80 + 20) * 4 + 2]);
+        assertTrue(row(screen, 7).contains("1  System Console"));
+        show(press(screen, "Emergency Console"));
+        assertEquals(99, screen.screenHandle);
+        show(press(screen, "Title Bar"));
+        assertEquals("NWSERVER   Emergency Console", row(screen, 0));
+    }
+
+    @Test
+    public void fontButtonsSendTheBrowserToTheNextFontSize() {
+        nwscreen screen = open("1");
         press(screen, "Font +");
         press(screen, "Font -");
 
-        assertEquals("[http://127.0.0.1:8008/ServerScreens/NWSCRAPP/0/FONT/13, "
-            + "http://127.0.0.1:8008/ServerScreens/NWSCRAPP/0/FONT/11]", host.shown.toString());
+        assertEquals("[" + host.root + "ServerScreens/NWSCRAPP/0/FONT/13, "
+            + host.root + "ServerScreens/NWSCRAPP/0/FONT/11]", host.shown.toString());
+    }
+
+    @Test
+    public void goneScreenServerSendsTheBrowserToTheStartPage() {
+        show(open("9"));
+        assertEquals("[" + host.root + "GUIMirror/Start]", host.shown.toString());
+    }
+
+    @Test
+    public void keysAreEncodedWithTheirModifiers() {
+        nwscreen screen = open("1");
+        press(screen, InputEvent.SHIFT_MASK, KeyEvent.VK_F1);
+        press(screen, InputEvent.CTRL_MASK, KeyEvent.VK_F2);
+        press(screen, InputEvent.ALT_MASK, KeyEvent.VK_F12);
+        press(screen, 0, KeyEvent.VK_UP, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_DELETE, KeyEvent.VK_ENTER);
+        type(screen, 0, '\b', (char) 0x1B, '\r', 'x');
+        type(screen, InputEvent.SHIFT_MASK, ' ', 'X');
+        type(screen, InputEvent.CTRL_MASK, (char) 0x03);
+
+        assertEquals("%02%0b%01" + "%02%16%04" + "%02%2a%08" + "%01%07%00%01%0E%00%01%05%00"
+            + "%01%04%00%01%03%00%01%02%00%78%00" + "%20%01%58%01" + "%03%04",
+            screen.screenInputBuffer.toString());
     }
 }

@@ -1,8 +1,10 @@
+import com.sun.net.httpserver.HttpServer;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Image;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
@@ -11,15 +13,19 @@ import java.util.Iterator;
 import java.util.Vector;
 import javax.imageio.ImageIO;
 
-// The applet host of the tests: the page's parameters, its document and code base,
-// and the documents that the applet asked to show.
+// The applet host of the tests: the page's parameters, its document and code base (the root of
+// the NetWare server stand-in, started on a free port), and the documents that the applet asked to show.
 class TestHost implements AppletStub, AppletContext {
+    HttpServer server;
+    String root;
     URL base;
     Hashtable<String, String> params = new Hashtable<String, String>();
     Vector<String> shown = new Vector<String>();
 
-    TestHost(String base) throws Exception {
-        this.base = new URL(base);
+    TestHost(File statusFile) throws Exception {
+        server = NWRemoteManager.start(0, statusFile);
+        root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = new URL(root);
     }
 
     <A extends Applet> A start(A applet) {

@@ -1,8 +1,8 @@
 // Stand-in for the browser's JavaScript bridge (netscape.javascript.JSObject), which the
 // browser's Java plug-in supplied and which today's JDK and applet host do not have.
 // Only what nwscreen calls: eval prints the script, and a script of the form
-// "window.location = '<path>';" has the applet's AppletContext show that document,
-// as the browser would have gone there.
+// "window.location = '<path>';" has the applet's AppletContext show that document and,
+// as the browser left the page for it, stops the applet.
 package netscape.javascript;
 
 import java.applet.Applet;
@@ -32,6 +32,7 @@ public class JSObject {
             String path = s.substring(location.length(), s.length() - 2);
             try {
                 applet.getAppletContext().showDocument(new URL(applet.getDocumentBase(), path));
+                applet.stop();
             } catch (MalformedURLException e) {
                 System.out.println("Bad URL:" + path);
             }

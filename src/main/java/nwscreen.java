@@ -488,7 +488,7 @@ public class nwscreen extends java.applet.Applet
         }
     }
 
-    public boolean ScreenUpdate() {
+    public synchronized boolean ScreenUpdate() {
         int c;
         int i;
         java.io.InputStream in = null;
@@ -1203,6 +1203,10 @@ public class nwscreen extends java.applet.Applet
         c = e.getKeyCode();
         
         switch(ch) {
+            case 0x09:
+            case 0x7F: // Tab and Delete are sent by keyPressed
+                break;
+
             case 0x08:
                 screenInputBuffer.append("%01%04%0"); 
                 screenInputBuffer.append(Integer.toHexString(ca));
@@ -1243,7 +1247,7 @@ public class nwscreen extends java.applet.Applet
         }
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         char cA = 0x00;
         char cB = 0x00;
         char cC = 0x00;

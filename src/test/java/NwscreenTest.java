@@ -7,7 +7,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +90,49 @@ public class NwscreenTest {
         assertEquals(Color.white.getRGB(), image.getRGB(1 + 10 * w + 2, h - 3 + h / 2));
     }
 
+    @Test(timeout = 10000)
+    public void paintWaitsForAScreenThatIsStillArriving() throws Exception {
+        final nwscreen screen = open("1");
+        show(screen);
+        InputStream logger = press(screen, ">>").screenInputURL.openStream();
+        final byte[] data = new byte[16384];
+        int length = 0;
+        for (int n; (n = logger.read(data, length, data.length - length)) > 0; length += n);
+        final CountDownLatch rest = new CountDownLatch(1);
+        final InputStream arriving = new ByteArrayInputStream(data, 0, length) {
+            public synchronized int read(byte[] b, int off, int len) {
+                try { if (pos == 100) rest.await(); } catch (InterruptedException e) {}
+                return super.read(b, off, pos < 100 ? Math.min(len, 100 - pos) : len);
+            }
+            public synchronized int available() {
+                return pos == 100 ? 0 : super.available();
+            }
+        };
+        screen.screenInputURL = new URL(null, "test:", new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    public void connect() {}
+                    public Object getContent() { return arriving; }
+                };
+            }
+        });
+        Thread poll = new Thread() { public void run() { screen.ScreenUpdate(); } };
+        poll.start();
+        while (screen.readCharsBuffer[0] != '2') Thread.sleep(10);
+        final Graphics g = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics();
+        Thread paint = new Thread() { public void run() { screen.paint(g); } };
+        paint.start();
+        paint.join(500);
+        boolean waited = paint.isAlive();
+        rest.countDown();
+        paint.join();
+        poll.join();
+
+        assertTrue(waited);
+        assertEquals(2, screen.screenHandle);
+        assertEquals("Loading module CONLOG.NLM", row(screen, 0));
+    }
+
     @Test
     public void typedKeysReachTheConsole() {
         nwscreen screen = open("1");
@@ -136,7 +185,7 @@ public class NwscreenTest {
         press(screen, InputEvent.CTRL_MASK, KeyEvent.VK_F2);
         press(screen, InputEvent.ALT_MASK, KeyEvent.VK_F12);
         press(screen, 0, KeyEvent.VK_UP, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_DELETE, KeyEvent.VK_ENTER);
-        type(screen, 0, '\b', (char) 0x1B, '\r', 'x');
+        type(screen, 0, '\b', (char) 0x1B, '\r', '\t', (char) 0x7F, 'x');
         type(screen, InputEvent.SHIFT_MASK, ' ', 'X');
         type(screen, InputEvent.CTRL_MASK, (char) 0x03);
 

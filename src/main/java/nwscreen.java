@@ -363,8 +363,6 @@ public class nwscreen extends java.applet.Applet
             emergencyFlag ||
             fontPlusFlag ||
             fontMinusFlag ) {
-            byte inputChars[] = new byte[16]; 
-
             if (scrListFlag) {
                 try {
                     screenOutputURL = new java.net.URL(  getCodeBase().getProtocol(),
@@ -426,9 +424,6 @@ public class nwscreen extends java.applet.Applet
                 emergencyFlag = false;
             }
             else if (fontPlusFlag ) {
-                                                                                                                                     
-                int width = (fontLarger-5) * scrCols + 30;  
-                int height = (fontLarger+5) * scrRows + 30;
                 String s = new String("window.location = '/ServerScreens/NWSCRAPP/0/FONT/" + fontLarger + "';");
                 window.eval(s);
                 s = null;
@@ -440,9 +435,6 @@ public class nwscreen extends java.applet.Applet
                 return;
             }
             else if (fontMinusFlag) {
-                
-                int width = (fontSmaller-3) * scrCols + 30;  
-                int height = (fontSmaller+5) * scrRows + 30;                
                 String s = new String("window.location = '/ServerScreens/NWSCRAPP/0/FONT/" + fontSmaller + "';");
                 window.eval(s);
                 s = null;
@@ -484,7 +476,6 @@ public class nwscreen extends java.applet.Applet
                 screenOutputStream = null;
             }
             screenOutputURL = null;
-            inputChars = null;
         }
     }
 
@@ -507,9 +498,7 @@ public class nwscreen extends java.applet.Applet
             if (urlC != null) {
                 urlC.setUseCaches(false);
                 try {                    
-                    Object ob = urlC.getContent();
-                    in = null;
-                    in  = (java.io.InputStream)ob;
+                    in = (java.io.InputStream)urlC.getContent();
                     java.io.BufferedInputStream bufIn = new java.io.BufferedInputStream(in);
                     java.io.Reader reader = new java.io.InputStreamReader(bufIn);
 
@@ -733,7 +722,6 @@ public class nwscreen extends java.applet.Applet
      x2 = x + 1;
      y2 = y + 2;
      
-     int H = fontHeight-4;
      int W = fontWidth - 2;
      
      for (int i=0; i<W; i++) {
@@ -887,7 +875,6 @@ public class nwscreen extends java.applet.Applet
      y1 = y + 2;
      y2 = y + fontHeight - 2;
      
-     int H = fontHeight-4;
      int W = fontWidth - 2;
      
      for (int i=0; i<W; i++) {
@@ -954,7 +941,7 @@ public class nwscreen extends java.applet.Applet
       if (fontLarger == (fontSize+10)) fontLarger = 0;
      
      
-     s = new String("window.resizeTo(((" + fontSize + " - 5) * " + scrCols + ") + 100, ((" + "" + fontSize + "+5) * " + scrRows + ") + 100)");   
+     s = new String("window.resizeTo(((" + fontSize + " - 5) * " + scrCols + ") + 100, ((" + fontSize + "+5) * " + scrRows + ") + 100)");   
      window.eval(s);
      s = null;
 
@@ -1043,7 +1030,6 @@ public class nwscreen extends java.applet.Applet
         final int ALT_MSK = KeyEvent.ALT_MASK;
         final int META_MSK = KeyEvent.META_MASK;
 
-        char ch = e.getKeyChar();
         int c = e.getKeyCode();
         int ctrlAlt = e.getModifiers();
         int ca = ctrlAlt;
@@ -1181,14 +1167,9 @@ public class nwscreen extends java.applet.Applet
     }
 
     public void keyTyped(KeyEvent e) {
-        final int SHIFT_MSK = KeyEvent.SHIFT_MASK;
         final int CTRL_MSK = KeyEvent.CTRL_MASK;
-        final int ALT_MSK = KeyEvent.ALT_MASK;
         final int META_MSK = KeyEvent.META_MASK;
         
-
-        char ch0 = e.getKeyChar();
-        int c = e.getKeyCode();
         int ctrlAlt = e.getModifiers();
         
         int ca = ctrlAlt;
@@ -1200,7 +1181,6 @@ public class nwscreen extends java.applet.Applet
         }
         
         char ch = e.getKeyChar();
-        c = e.getKeyCode();
         
         switch(ch) {
             case 0x09:
@@ -1251,7 +1231,6 @@ public class nwscreen extends java.applet.Applet
         char cA = 0x00;
         char cB = 0x00;
         char cC = 0x00;
-        char cD = 0x00;       
         int x0;
         int x1;
         int i;
@@ -1289,8 +1268,6 @@ public class nwscreen extends java.applet.Applet
             }
         }
 
-        int charWidth = fontWidth;
-        int charHeight = fontHeight;
         screenDataOffset = 0;
 
         nextScreenHandle = ReadScreenDataItem();
@@ -1340,8 +1317,7 @@ public class nwscreen extends java.applet.Applet
             screenDataOffset = screenDataOffset + 3;
             
             if (cA == 0x02) {
-                cD = cC;
-                cC = (char)(readCharsBuffer[screenDataOffset] * 256 + cD);
+                cC = (char)(readCharsBuffer[screenDataOffset] * 256 + cC);
                 screenDataOffset++;
             }
             
@@ -1363,7 +1339,7 @@ public class nwscreen extends java.applet.Applet
             
             if (drawBackgroundFlag == true || forceRedrawFlag == true) {
                 g.setColor(NWBackColorMap(cB));
-                g.fillRect(1 + (i % scrCols) * fontWidth,(i/scrCols) * fontHeight + buttonRowHeight,charWidth,charHeight);
+                g.fillRect(1 + (i % scrCols) * fontWidth,(i/scrCols) * fontHeight + buttonRowHeight,fontWidth,fontHeight);
                 screenBuffer[x0+1] = cB;                
             }
 

@@ -1016,7 +1016,7 @@ public class nwscreen extends java.applet.Applet
                 getCodeBase().getPort(),
                 screenHandlerInputMethod);
      }
-     catch (java.net.MalformedURLException g) {
+     catch (java.net.MalformedURLException e) {
         System.out.println("Bad URL:" + screenInputURL.toString());
      }
 
@@ -1228,11 +1228,11 @@ public class nwscreen extends java.applet.Applet
     }
 
     public synchronized void paint(Graphics g) {
-        char cA = 0x00;
-        char cB = 0x00;
-        char cC = 0x00;
-        int x0;
-        int x1;
+        char dataType = 0x00;
+        char attribute = 0x00;
+        char ch = 0x00;
+        int cellOffset;
+        int cursorRowStart;
         int i;
         String s;
         boolean drawBackgroundFlag = false;
@@ -1242,7 +1242,7 @@ public class nwscreen extends java.applet.Applet
         int nextScreenHandle;
                 
         
-        x0 = 0;
+        cellOffset = 0;
         
         if (screenInputReceived == false) return;
         
@@ -1303,55 +1303,55 @@ public class nwscreen extends java.applet.Applet
         
         screenCharsOffset = screenDataOffset;
         
-        x1 = (cursorY-1) * scrCols;
+        cursorRowStart = (cursorY-1) * scrCols;
         
         for (i = 0; i < (scrRows * scrCols);i++) {
             drawBackgroundFlag = false;
             drawForegroundFlag = false;            
             
-            x0 = i * 4;
+            cellOffset = i * 4;
                         
-            cA = readCharsBuffer[screenDataOffset];
-            cB = readCharsBuffer[screenDataOffset+1];
-            cC = readCharsBuffer[screenDataOffset+2];
+            dataType = readCharsBuffer[screenDataOffset];
+            attribute = readCharsBuffer[screenDataOffset+1];
+            ch = readCharsBuffer[screenDataOffset+2];
             screenDataOffset = screenDataOffset + 3;
             
-            if (cA == 0x02) {
-                cC = (char)(readCharsBuffer[screenDataOffset] * 256 + cC);
+            if (dataType == 0x02) {
+                ch = (char)(readCharsBuffer[screenDataOffset] * 256 + ch);
                 screenDataOffset++;
             }
             
-            if (i > x1 && cC == '_') drawForegroundFlag = true;
+            if (i > cursorRowStart && ch == '_') drawForegroundFlag = true;
 
             if (updatePaintEvent == false) {
                 drawBackgroundFlag = true;
                 drawForegroundFlag = true;
             }
-            else if (cA != screenBuffer[x0]) {
+            else if (dataType != screenBuffer[cellOffset]) {
                 drawForegroundFlag = true;
             }
-            else if (cB != screenBuffer[x0+1]) {
+            else if (attribute != screenBuffer[cellOffset+1]) {
                 drawBackgroundFlag = true; 
             }
-            else if (screenBuffer[x0+2] != cC) {
+            else if (screenBuffer[cellOffset+2] != ch) {
                 drawForegroundFlag = true;
             }
             
             if (drawBackgroundFlag == true || forceRedrawFlag == true) {
-                g.setColor(NWBackColorMap(cB));
+                g.setColor(NWBackColorMap(attribute));
                 g.fillRect(1 + (i % scrCols) * fontWidth,(i/scrCols) * fontHeight + buttonRowHeight,fontWidth,fontHeight);
-                screenBuffer[x0+1] = cB;                
+                screenBuffer[cellOffset+1] = attribute;                
             }
 
             if (drawForegroundFlag | drawBackgroundFlag) {
                 if (drawBackgroundFlag == false){
-                    g.setColor(NWBackColorMap(cB));
-                    NWCharDraw(g,screenBuffer[x0],screenBuffer[1+x0],screenBuffer[x0+2],1 + (i%scrCols) * fontWidth ,(i/scrCols) * fontHeight - 3 + buttonRowHeight);
+                    g.setColor(NWBackColorMap(attribute));
+                    NWCharDraw(g,screenBuffer[cellOffset],screenBuffer[1+cellOffset],screenBuffer[cellOffset+2],1 + (i%scrCols) * fontWidth ,(i/scrCols) * fontHeight - 3 + buttonRowHeight);
                 }
-                g.setColor(NWForeColorMap(cB));                                
-                NWCharDraw(g,cA,cB,cC,1 + (i%scrCols) * fontWidth,(i/scrCols) * fontHeight - 3 + buttonRowHeight);
-                screenBuffer[x0] = cA;
-                screenBuffer[x0+2] = cC;
+                g.setColor(NWForeColorMap(attribute));                                
+                NWCharDraw(g,dataType,attribute,ch,1 + (i%scrCols) * fontWidth,(i/scrCols) * fontHeight - 3 + buttonRowHeight);
+                screenBuffer[cellOffset] = dataType;
+                screenBuffer[cellOffset+2] = ch;
             }
          
         }
@@ -1362,7 +1362,7 @@ public class nwscreen extends java.applet.Applet
 
     public void run() {
     
-        boolean ds = false;
+        boolean displayPendingFlag = false;
         
         if (Thread.currentThread() == screenThread) {
             int timeout = 0;
@@ -1374,8 +1374,8 @@ public class nwscreen extends java.applet.Applet
             
             while ( Thread.currentThread() == screenThread) {
                 try {Thread.sleep(50);} catch (InterruptedException e) {}
-                ds = ScreenUpdate();
-                if (ds == false && timeout++ <= 4) continue;
+                displayPendingFlag = ScreenUpdate();
+                if (displayPendingFlag == false && timeout++ <= 4) continue;
                 
                 updatePaintEvent = true;
                 repaint();

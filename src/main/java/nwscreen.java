@@ -912,7 +912,7 @@ public class nwscreen extends java.applet.Applet
      window = JSObject.getWindow(this);
      document = (JSObject)window.getMember("document"); 
      
-     screenLayout = new java.awt.FlowLayout(0,0,0);
+     screenLayout = new java.awt.FlowLayout(java.awt.FlowLayout.LEFT,0,0);
      setLayout(screenLayout);
      
      imageCanvas = new java.awt.Canvas();

@@ -85,7 +85,6 @@ public class NWSHealth extends Applet implements Runnable {
 			
 			
 		HealthHTML_TARGET = getParameter("HealthHTML_TARGET");
-		if (HealthHTML_TARGET != null) ;
 		
 		paramString = getParameter("NotifyYellow");	
 		if (paramString != null) notifyYellowFlag = true;
@@ -112,10 +111,8 @@ public class NWSHealth extends Applet implements Runnable {
 		if (paramString != null) notifyRedOtherTime = Integer.parseInt(paramString);
 		
 		serverNameString = getParameter("ServerName");
-		if (serverNameString != null) ;
 		
 		mailURLString = getParameter("MailURL");
-		if (mailURLString != null) ;
 
 		mouseOverMessage = getParameter("MouseOverMsg");	
 		if (mouseOverMessage == null) mouseOverMessage = new String("View the NetWare Server Health Information");
@@ -194,14 +191,13 @@ public class NWSHealth extends Applet implements Runnable {
 				mSecondsToWait = notifyRedThisTime * 60 * 1000;
 			
 			Date now = new Date();
-			Date nowMinusTimeWaited = new Date(healthStream.statusChangeTime.getTime() + mSecondsToWait);
+			Date notifyDueTime = new Date(healthStream.statusChangeTime.getTime() + mSecondsToWait);
 			
 			if (
 				notifyYellowFlag &&
 				!healthStream.mailNotificationDone &&
 				(healthStream.status == 2) &&
-				notifyYellowFlag &&
-				now.getTime() >= nowMinusTimeWaited.getTime()
+				now.getTime() >= notifyDueTime.getTime()
 				)
 			{
 				new NWMailStream(host, port, mailURLString + "?" +
@@ -218,7 +214,7 @@ public class NWSHealth extends Applet implements Runnable {
 				notifyRedFlag &&
 				!healthStream.mailNotificationDone &&
 				(healthStream.status == 3) &&
-				now.getTime() >= nowMinusTimeWaited.getTime()
+				now.getTime() >= notifyDueTime.getTime()
 				)
 			{
 				new NWMailStream(host, port, mailURLString + "?" +
